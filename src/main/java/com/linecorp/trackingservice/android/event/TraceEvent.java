@@ -1,0 +1,21 @@
+package com.linecorp.trackingservice.android.event;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class TraceEvent extends LogBaseEvent {
+    public static final Event.Type type = Event.Type.TRACE;
+    /**
+     * Trace events draw sequence numbers from this counter, independent of those in Event and
+     * AnonymousEvent.
+     */
+    public static final AtomicInteger atomicIntegerTrace = new AtomicInteger();
+    
+    @Override
+    public AtomicInteger getAtomicInteger() {
+        return atomicIntegerTrace;
+    }
+    
+    protected TraceEvent() {
+        super(null, null, null, null, null);
+    }
+}

@@ -2,7 +2,7 @@ package com.linecorp.shopping_flutter.bonus_calendar.adapter.presenter
 
 import com.linecorp.shopping_flutter.bonus_calendar.domain.entity.BonusCalendarActivity
 
-internal sealed class BonusCalendarUiState {
+sealed class BonusCalendarUiState {
     data object Loading : BonusCalendarUiState()
     data class Error(val exception: Exception) : BonusCalendarUiState()
     data class Success(val bonusCalendarActivities: List<BonusCalendarActivity>) : BonusCalendarUiState() {

@@ -269,11 +269,10 @@ class BonusCalendarProWidget : AppWidgetProvider() {
 
                     RemoteViewsCompat.setRemoteAdapter(
                         context, rv, appWidgetId, listId,
-                        RemoteViewsCompat.RemoteCollectionItems(
-                            items.toLongArray(),
-                            views.toTypedArray(),
-                            uniqueViewTypeCount.coerceAtLeast(1)
-                        )
+                        RemoteViewsCompat.RemoteCollectionItems.Builder().apply {
+                            items.forEachIndexed { position, id -> addItem(id, views[position]) }
+                            setViewTypeCount(uniqueViewTypeCount.coerceAtLeast(1))
+                        }.build()
                     )
                 }
             }

@@ -53,7 +53,7 @@ class SharePreviewViewModelFactory(
 
             // Shopping Note Use Case
             val shoppingNoteRepository = ShoppingNoteRepositoryImpl(
-                shoppingNoteApiService = ShoppingNoteApiServiceImpl()
+                apiService = ShoppingNoteApiServiceImpl()
             )
             // The add and update-memo use cases share one repository, and so one
             // ShoppingNoteApiServiceImpl.

@@ -1,5 +1,12 @@
 package com.linecorp.shopping_flutter.share_preview.framework.ui
 
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.annotation.StringRes
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.RepeatMode
@@ -41,6 +48,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
@@ -62,10 +70,70 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
+import com.linecorp.shopping_flutter.common.mainActivityIntent
 import com.linecorp.shopping_flutter.share_preview.adapter.presenter.NoteState
+import com.linecorp.shopping_flutter.share_preview.adapter.presenter.SharePreviewViewModel
+import com.linecorp.shopping_flutter.share_preview.adapter.presenter.SharePreviewViewModelFactory
 import com.linecorp.twshopping.R
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+
+/**
+ * Started by sharing text (ACTION_SEND, text/plain) to the app: saves the shared link as a
+ * shopping note and shows the preview sheet over the sharing app.
+ */
+class SharePreviewActivity : ComponentActivity() {
+    private val viewModel: SharePreviewViewModel by viewModels {
+        SharePreviewViewModelFactory(applicationContext)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val sharedUrl = intent.getStringExtra(Intent.EXTRA_TEXT)
+        if (sharedUrl == null) {
+            finish()
+            return
+        }
+        viewModel.addNote(sharedUrl)
+        setContent {
+            val noteState by viewModel.noteState.collectAsState()
+            when (val state = noteState) {
+                is NoteState.ToBeAdded -> LaunchedEffect(state) {
+                    openToBeAddedNoteTab(this@SharePreviewActivity, intent, state)
+                }
+                NoteState.Adding -> SharePreviewBottomSheet(SharePreviewBottomSheetState.Adding, {}, { finish() })
+                is NoteState.Added -> {
+                    val addedState = state.toBottomSheetState() as SharePreviewBottomSheetState.Added
+                    SharePreviewBottomSheetContent(addedState, this, state, intent, addedState)()
+                }
+                is NoteState.Error -> SharePreviewBottomSheetErrorContent(state, this, intent)()
+                NoteState.Initial, NoteState.None -> Unit
+            }
+        }
+    }
+
+    /**
+     * Opens the main app on the URL, handing on the shared intent's extras.
+     */
+    fun startMainActivity(intent: Intent, url: String, mimeType: String? = null) {
+        val mainIntent = mainActivityIntent(null)
+            .putExtras(intent)
+            .setDataAndType(Uri.parse(url), mimeType)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        startActivity(mainIntent)
+    }
+
+    /**
+     * Saves the memo typed on the sheet; when that fails, a toast says so.
+     */
+    suspend fun saveMemoOrShowToast(addedNoteState: NoteState.Added, memo: String) {
+        try {
+            viewModel.updateMemo(addedNoteState.noteId, memo)
+        } catch (e: Exception) {
+            Toast.makeText(applicationContext, R.string.note_memo_save_failed, Toast.LENGTH_SHORT).show()
+        }
+    }
+}
 
 @Composable
 private fun BannerImage() {
@@ -149,7 +217,7 @@ private fun NoteButtonLoadingIcon() {
 }
 
 @Composable
-private fun NoteImage(url: String) {
+private fun NoteImage(url: String?) {
     val shape = RoundedCornerShape(8.dp)
     // The same placeholder is shown while loading, on load failure and for a null model.
     AsyncImage(
@@ -496,7 +564,7 @@ private const val AUTO_CLOSE_TICK_MS = 30L
  * Only states that show the sheet can be mapped; None, Initial and ToBeAdded throw
  * IllegalStateException, so callers must filter them out first.
  */
-private fun NoteState.toBottomSheetState(): SharePreviewBottomSheetState =
+fun NoteState.toBottomSheetState(): SharePreviewBottomSheetState =
     when (this) {
         NoteState.None, NoteState.Initial ->
             error("This state does not render the share preview bottom sheet")
@@ -506,7 +574,7 @@ private fun NoteState.toBottomSheetState(): SharePreviewBottomSheetState =
             val isExisting = this.isExisting
             SharePreviewBottomSheetState.Added(
                 noteUrl = this.noteUrl,
-                mimeType = if (isExisting) {
+                notePreviewMimeType = if (isExisting) {
                     "text/x-line-shopping-note-preview-url-existing"
                 } else {
                     "text/x-line-shopping-note-preview-url-new"

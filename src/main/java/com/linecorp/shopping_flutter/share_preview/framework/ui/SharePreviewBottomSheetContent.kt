@@ -21,7 +21,7 @@ class SharePreviewBottomSheetContent(
     override fun invoke() =
         SharePreviewBottomSheet(
             bottomSheetState,
-            { openAddedNoteTab(activity, addedNoteState, intent, addedState) },
-            { closeAddedNote(activity, addedNoteState) }
+            { memo -> openAddedNoteTab(activity, addedNoteState, intent, addedState, memo) },
+            { memo -> closeAddedNote(activity, addedNoteState, memo) }
         )
 }

@@ -6,7 +6,7 @@ import com.linecorp.shopping_flutter.shopping_note.domain.entity.CreateShoppingN
 import com.linecorp.shopping_flutter.shopping_note.domain.entity.ShoppingNote
 import com.linecorp.shopping_flutter.shopping_note.framework.api.ShoppingNoteApiServiceImpl
 
-internal class ShoppingNoteRepositoryImpl(
+class ShoppingNoteRepositoryImpl(
     val apiService: ShoppingNoteApiServiceImpl
 ) {
     suspend fun createShoppingNoteFromUrl(
@@ -34,4 +34,10 @@ internal class ShoppingNoteRepositoryImpl(
         // Exceptions from the service call are not caught here and propagate to the caller.
         return apiService.fetchShoppingNote(cookie, noteId).toShoppingNote()
     }
+
+    suspend fun updateShoppingNoteMemo(
+        cookie: AuthenticationCookie,
+        noteId: String,
+        memo: String,
+    ) = apiService.updateShoppingNoteMemo(cookie, noteId, memo)
 }

@@ -133,7 +133,7 @@ class ShoppingNoteApiServiceImpl {
 
         // The query selects no id, so the caller's noteId is used.
         return ShoppingNoteDto(
-            noteId = noteId,
+            id = noteId,
             notePreviewUrl = shoppingNote.notePreviewUrl,
             memo = shoppingNote.memo,
             ecacProductInfo = shoppingNote.ecacProductInfo

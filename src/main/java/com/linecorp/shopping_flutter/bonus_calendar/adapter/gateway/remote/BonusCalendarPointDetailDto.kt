@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Neither amount has a default, so a payload missing either field fails to decode.
  */
 @Serializable
-internal data class BonusCalendarPointDetailDto(
+data class BonusCalendarPointDetailDto(
     val calculatedAmount: Double,
     val previousAmount: Double,
 )

@@ -4,7 +4,7 @@ import kotlinx.serialization.Required
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class WidgetStateRequestDto(
+data class WidgetStateRequestDto(
     val widgetType: WidgetTypeDto,
 ) {
     @Required

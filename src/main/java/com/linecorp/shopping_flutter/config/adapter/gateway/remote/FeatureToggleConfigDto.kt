@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * There is no default, so a payload without "enabled" fails to decode.
  */
 @Serializable
-internal data class FeatureToggleConfigDto(
+data class FeatureToggleConfigDto(
     @SerialName("enabled")
     val isEnabled: Boolean,
 )

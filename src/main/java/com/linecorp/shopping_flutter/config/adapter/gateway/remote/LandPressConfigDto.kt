@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * If "shopping_note" is absent, it decodes to null, unlike the local key "shopping_note_config".
  */
 @Serializable
-internal data class LandPressConfigDto(
+data class LandPressConfigDto(
     @SerialName("shopping_note")
     val shoppingNoteConfigDto: FeatureToggleConfigDto? = null,
 )

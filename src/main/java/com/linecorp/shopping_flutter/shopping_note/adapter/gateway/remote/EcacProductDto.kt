@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * The null default lets kotlinx.serialization decode JSON where imageUrl is absent.
  */
 @Serializable
-internal data class EcacProductDto(val imageUrl: String? = null)
+data class EcacProductDto(val imageUrl: String? = null)

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * A missing product field decodes as null instead of failing deserialization.
  */
 @Serializable
-internal data class EcacProductInfoDto(val product: EcacProductDto? = null)
+data class EcacProductInfoDto(val product: EcacProductDto? = null)

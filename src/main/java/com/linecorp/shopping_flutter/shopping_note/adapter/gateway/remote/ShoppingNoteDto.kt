@@ -14,15 +14,15 @@ data class ShoppingNoteDto(
 
     /**
      * The ecac product image takes priority over the unknown-product image; if both are null or
-     * absent, productImageUrl is null. isRetrieving is always false here.
+     * absent, imageUrl is null. isExisting is always false here.
      */
     fun toShoppingNote(): ShoppingNote =
         ShoppingNote(
-            isRetrieving = false,
-            shoppingNoteId = id,
+            isExisting = false,
+            id = id,
             notePreviewUrl = notePreviewUrl,
             memo = memo,
-            productImageUrl = ecacProductInfo?.product?.imageUrl
+            imageUrl = ecacProductInfo?.product?.imageUrl
                 ?: unknownProductInfo?.imageUrl
         )
 }

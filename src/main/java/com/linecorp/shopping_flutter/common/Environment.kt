@@ -30,8 +30,10 @@ class Environment(baseUri: String) {
         }.build()
 
     companion object {
-        val instance: Environment by lazy {
-            Environment(System.getProperty("shopping.environment.baseUri", "http://localhost:8080"))
-        }
+        /**
+         * Read at every use, so a change of the setting takes effect at once.
+         */
+        val instance: Environment
+            get() = Environment(System.getProperty("shopping.environment.baseUri", "http://localhost:8080"))
     }
 }

@@ -75,8 +75,10 @@ import com.linecorp.shopping_flutter.share_preview.adapter.presenter.NoteState
 import com.linecorp.shopping_flutter.share_preview.adapter.presenter.SharePreviewViewModel
 import com.linecorp.shopping_flutter.share_preview.adapter.presenter.SharePreviewViewModelFactory
 import com.linecorp.twshopping.R
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Started by sharing text (ACTION_SEND, text/plain) to the app: saves the shared link as a
@@ -124,15 +126,16 @@ class SharePreviewActivity : ComponentActivity() {
     }
 
     /**
-     * Saves the memo typed on the sheet; when that fails, a toast says so.
+     * Saves the memo typed on the sheet; when that fails, a toast says so (on the main thread).
      */
-    suspend fun saveMemoOrShowToast(addedNoteState: NoteState.Added, memo: String) {
-        try {
-            viewModel.updateMemo(addedNoteState.noteId, memo)
-        } catch (e: Exception) {
-            Toast.makeText(applicationContext, R.string.note_memo_save_failed, Toast.LENGTH_SHORT).show()
+    suspend fun saveMemoOrShowToast(addedNoteState: NoteState.Added, memo: String) =
+        withContext(Dispatchers.Main.immediate) {
+            try {
+                viewModel.updateMemo(addedNoteState.noteId, memo)
+            } catch (e: Exception) {
+                Toast.makeText(applicationContext, R.string.note_memo_save_failed, Toast.LENGTH_SHORT).show()
+            }
         }
-    }
 }
 
 @Composable

@@ -110,7 +110,8 @@ class BonusCalendarWidgetTest {
         assertEquals(app.getString(R.string.bonus_calendar_line_point_text, "5.5"), view.text(R.id.bonus_calendar_pro_first_line_point_text))
         assertEquals(app.getString(R.string.bonus_calendar_line_point_text, "2"), view.text(R.id.bonus_calendar_pro_first_line_point_off_text))
         val icon = view.find<ImageView>(R.id.bonus_calendar_pro_first_merchant_brand_icon).drawable
-        assertTrue(icon is BitmapDrawable && icon.bitmap.width > 0)
+        // Icons on the image host are fetched in their w150 variant.
+        assertTrue(icon is BitmapDrawable && icon.bitmap.width == 150)
 
         // Each day list has its merchants and the trailing placeholder tile.
         val listSizes = BonusCalendarProWidget.getListViewIds().map { view.find<ListView>(it).adapter.count }

@@ -43,6 +43,9 @@ class ShoppingBackendStub(private val dataDir: File, port: Int = 0) {
     private val notesByUser = ConcurrentHashMap<String, MutableList<Note>>()
     private var nextNoteId = 1
 
+    /** The paths of the images served, in order. */
+    val servedImages = CopyOnWriteArrayList<String>()
+
     /** The variables of every appWidgetRecord call, in order. */
     val widgetRecords = CopyOnWriteArrayList<JsonObject>()
 
@@ -54,7 +57,10 @@ class ShoppingBackendStub(private val dataDir: File, port: Int = 0) {
         server.createContext("/land-press/config.json") { exchange ->
             respond(exchange) { 200 to File(dataDir, "land-press-config.json").readBytes() }
         }
-        server.createContext("/obs/") { exchange -> respond(exchange) { 200 to icon(exchange.requestURI.path) } }
+        server.createContext("/obs/") { exchange ->
+            servedImages += exchange.requestURI.path
+            respond(exchange) { 200 to icon(exchange.requestURI.path) }
+        }
     }
 
     fun start() = apply { server.start() }

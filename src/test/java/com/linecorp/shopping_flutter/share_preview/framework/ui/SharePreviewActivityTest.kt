@@ -87,6 +87,7 @@ class SharePreviewActivityTest {
     @Test
     fun sharedLinkIsSavedAndShownAsAddedThenAsExisting() {
         val note = shareAsNewNote("j1-added", "https://shop.example/item/1")
+        waitFor("the note's image") { "/obs/product/${note.id}/w300" in TestBackend.stub.servedImages }
         composeRule.onNodeWithText(string(R.string.note_length_counter, 0)).assertExists()
         composeRule.onNodeWithText(string(R.string.note_share_preview_auto_close, 3)).assertExists()
         composeRule.onNodeWithText(string(R.string.note_go_to_write)).assertExists()

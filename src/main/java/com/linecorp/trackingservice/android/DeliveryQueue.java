@@ -87,7 +87,8 @@ public class DeliveryQueue {
             entryDeque.addAll(entryDB.getEntries());
             Log.d(TAG, "load : " + entryDeque.size());
         } catch (Exception e) {
-
+            Log.e(TAG, "failed to load entries", e);
+            Logger.error(e.getClass().getName(), e.getMessage(), Log.getLocation(new Throwable()));
         }
     }
 
@@ -121,6 +122,8 @@ public class DeliveryQueue {
 
             entryDeque.offer(entry);
         } catch (Exception e) {
+            Log.e(TAG, "failed to offer entry", e);
+            Logger.error(e.getClass().getName(), e.getMessage(), Log.getLocation(new Throwable()));
             return;
         }
 
@@ -225,7 +228,13 @@ public class DeliveryQueue {
             }
 
             if (!idList.isEmpty()) {
-                entryDB.deleteEntries(idList);
+                // A failed delete does not undo the send, so the sent entries are not put back.
+                try {
+                    entryDB.deleteEntries(idList);
+                } catch (Exception e) {
+                    Log.e(TAG, "failed to delete sent entries", e);
+                    Logger.error(e.getClass().getName(), e.getMessage(), Log.getLocation(new Throwable()));
+                }
             }
 
         } catch (final Exception e) {

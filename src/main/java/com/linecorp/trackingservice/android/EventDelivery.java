@@ -53,7 +53,7 @@ public class EventDelivery {
     /**
      * Zero makes the first interval check in shouldSendRequest pass at once.
      */
-    public long lastRequestTime;
+    public volatile long lastRequestTime;
 
     public ScheduledExecutorService executor;
 
@@ -276,7 +276,10 @@ public class EventDelivery {
     public final void await() throws InterruptedException {
         lock.lockInterruptibly();
         try {
-            nonEmptyCondition.await();
+            // Checked again under the lock: a signal sent since run() last checked is not lost.
+            if (isEmptyQueues() || !isNetworkAvailable()) {
+                nonEmptyCondition.await();
+            }
         } finally {
             lock.unlock();
         }

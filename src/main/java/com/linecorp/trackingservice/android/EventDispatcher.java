@@ -85,7 +85,7 @@ public class EventDispatcher {
         eventChannel.offer(event);
     }
 
-    public void dispatch(Event event) {
+    public synchronized void dispatch(Event event) {
         switch (event.type) {
             case ACTIVITY: {
                 ActivityEvent activityEvent = (ActivityEvent) event;

@@ -108,11 +108,6 @@ public class TrackingService {
         if (applicationContext == null)
             throw new IllegalArgumentException("context is invalid.");
 
-        // register activity life-cycle monitoring callback
-        if (context instanceof Application) {
-            ((Application) context).registerActivityLifecycleCallbacks(new TrackingServiceAppMonitor());
-        }
-
         try {
             // retrieve device information
             String deviceId = DeviceUtils.getDeviceId(applicationContext);
@@ -148,6 +143,12 @@ public class TrackingService {
             // full setup again.
             sharedInstance = null;
             throw new IllegalStateException(e);
+        }
+
+        // register activity life-cycle monitoring callback, once the setup above has succeeded, so
+        // that a failed init retried does not register a second monitor
+        if (context instanceof Application) {
+            ((Application) context).registerActivityLifecycleCallbacks(new TrackingServiceAppMonitor());
         }
     }
 

@@ -66,7 +66,15 @@ public final class DeliveryQueue {
         }
       }
       if (!ids.isEmpty()) {
-        mEntryDB.deleteEntries(ids);
+        // A failed delete does not undo the send, so the sent entries are not put back.
+        try {
+          mEntryDB.deleteEntries(ids);
+        } catch (Exception e) {
+          Log.e("UTS.DeliveryQueue", "failed to delete sent entries", e);
+          Logger.error(e.getClass().getName(),
+              e.getMessage(),
+              Log.getLocation(new Throwable(), 0));
+        }
       }
     } catch (Exception e) {
       // the entries of deque will be added later when the process finished.
@@ -128,6 +136,10 @@ public final class DeliveryQueue {
       mEntryDeque.addAll(mEntryDB.getEntries());
       Log.d("UTS.DeliveryQueue", "load : " + mEntryDeque.size());
     } catch (Exception e) {
+      Log.e("UTS.DeliveryQueue", "failed to load entries", e);
+      Logger.error(e.getClass().getName(),
+          e.getMessage(),
+          Log.getLocation(new Throwable(), 0));
     }
   }
 

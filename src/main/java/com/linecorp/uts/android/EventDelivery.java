@@ -23,6 +23,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -251,7 +252,10 @@ public final class EventDelivery {
     try {
       // Runs on its own thread because the scheduled executor is already shut down. Entries still
       // in memory get a database row so that they survive until the next load.
-      Executors.newSingleThreadExecutor().submit(new FlushTask().new AsyncRunnable());
+      ExecutorService flushExecutor = Executors.newSingleThreadExecutor();
+      flushExecutor.submit(new FlushTask().new AsyncRunnable());
+      // The flush still runs; the thread ends once it is done.
+      flushExecutor.shutdown();
     } catch (Exception e) {
     }
     Log.d("UTS.EventDelivery", "event delivery stopped.");

@@ -218,8 +218,7 @@ public final class UTSContext {
      * hash restarts every session type and saves the hash.
      */
     public final void setMid(String mid) {
-        String currentMid = this.mIdentifierInfo.mMid;
-        String hash = CryptoUtils.md5(currentMid == null ? "" : currentMid);
+        String hash = CryptoUtils.md5(mid == null ? "" : mid);
         String midHash = hash != null ? hash : "";
         this.mIdentifierInfo.mMidHash = midHash;
         this.mIdentifierInfo.mMid = mid;
@@ -236,8 +235,7 @@ public final class UTSContext {
     }
 
     public final void setUserId(String userId) {
-        String currentUserId = this.mIdentifierInfo.mUserId;
-        String hash = CryptoUtils.md5(currentUserId == null ? "" : currentUserId);
+        String hash = CryptoUtils.md5(userId == null ? "" : userId);
         String userIdHash = hash != null ? hash : "";
         this.mIdentifierInfo.mUserIdHash = userIdHash;
         this.mIdentifierInfo.mUserId = userId;

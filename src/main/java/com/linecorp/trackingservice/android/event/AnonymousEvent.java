@@ -1,5 +1,7 @@
 package com.linecorp.trackingservice.android.event;
 
+import com.linecorp.trackingservice.android.TrackingServiceContext;
+
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -58,7 +60,8 @@ public class AnonymousEvent extends LogBaseEvent {
         return null;
     }
     
-    protected AnonymousEvent() {
-        super(null, null, null, null, null);
+    protected AnonymousEvent(final TrackingServiceContext context, final String eventName,
+            final Map<String, String> eventParams, final Map<String, String> extra) {
+        super(type, context, eventName, eventParams, extra);
     }
 }

@@ -1,5 +1,8 @@
 package com.linecorp.trackingservice.android.event;
 
+import com.linecorp.trackingservice.android.TrackingServiceContext;
+
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class TraceEvent extends LogBaseEvent {
@@ -15,7 +18,8 @@ public class TraceEvent extends LogBaseEvent {
         return atomicIntegerTrace;
     }
     
-    protected TraceEvent() {
-        super(null, null, null, null, null);
+    protected TraceEvent(final TrackingServiceContext context, final String eventName,
+            final Map<String, String> eventParams, final Map<String, String> extra) {
+        super(type, context, eventName, eventParams, extra);
     }
 }

@@ -201,7 +201,7 @@ public class Logger {
         }
     }
 
-    public final void close()
+    public final synchronized void close()
     {
         if (executor == null) {
             Log.i(TAG, "logger is already closed");
@@ -220,7 +220,7 @@ public class Logger {
         }
     }
 
-    public final void addLog(String errorCode, String message, String location)
+    public final synchronized void addLog(String errorCode, String message, String location)
     {
         if (executor == null || executor.isShutdown()) {
             Log.d(TAG, "executor is shutdown.");

@@ -372,7 +372,7 @@ class BonusCalendarProWidget : AppWidgetProvider() {
             // content.
             val isAllMerchantListsEmpty = activitiesExceptToday.all { item -> item.merchants.isEmpty() }
             val isMerchantListsEmpty = activitiesExceptToday.map { item -> item.merchants.isEmpty() }
-            setContent(rv, context, appWidgetId, uiState.bonusCalendarActivities, isAllMerchantListsEmpty, isMerchantListsEmpty)
+            setContent(rv, context, appWidgetId, activitiesExceptToday, isAllMerchantListsEmpty, isMerchantListsEmpty)
 
             // Redirect to app
             rv.setOnClickPendingIntent(

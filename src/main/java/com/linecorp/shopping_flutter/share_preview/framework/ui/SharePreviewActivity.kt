@@ -182,7 +182,7 @@ private fun GoToNoteButton(
         enabled = !loading,
         colors = ButtonDefaults.buttonColors(
             containerColor = colorResource(R.color.lsds_green_600),
-            contentColor = Color.Unspecified,
+            contentColor = colorResource(R.color.white),
             disabledContainerColor = colorResource(R.color.lsds_green_600),
             disabledContentColor = colorResource(R.color.white)
         )

@@ -113,9 +113,10 @@ class BonusCalendarWidgetTest {
         // Icons on the image host are fetched in their w150 variant.
         assertTrue(icon is BitmapDrawable && icon.bitmap.width == 150)
 
-        // Each day list has its merchants and the trailing placeholder tile.
+        // Each day list has its merchants and the trailing placeholder tile; today's leaves out
+        // the merchant in the header.
         val listSizes = BonusCalendarProWidget.getListViewIds().map { view.find<ListView>(it).adapter.count }
-        assertEquals(listOf(3, 3, 1, 1, 1), listSizes)
+        assertEquals(listOf(2, 3, 1, 1, 1), listSizes)
 
         val weekHeader = view.find<ViewGroup>(R.id.bonus_calendar_pro_week_header)
         val weekTexts = (0 until weekHeader.childCount).map { (weekHeader.getChildAt(it) as TextView) }

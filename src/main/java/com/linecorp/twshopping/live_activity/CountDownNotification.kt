@@ -49,33 +49,32 @@ class CountDownNotification(val context: Context, rewardInfo: RewardInfo, userIc
         }
 
 
-        val remainingMinutes = remainingMillis.toDuration(DurationUnit.MILLISECONDS)
+        val remainingTime = remainingMillis.toDuration(DurationUnit.MILLISECONDS)
 
         var outsideColor = Color.parseColor("#1EC687")
         val midColor = Color.parseColor("#FF6F36")
         val innerColor = Color.parseColor("#FE3F3E")
         // The 15-minute check runs second so it overrides the 30-minute color.
-        if (remainingMinutes <= 30.toDuration(DurationUnit.MINUTES)) outsideColor = midColor
-        if (remainingMinutes <= 15.toDuration(DurationUnit.MINUTES))  outsideColor = innerColor
+        if (remainingTime <= 30.toDuration(DurationUnit.MINUTES)) outsideColor = midColor
+        if (remainingTime <= 15.toDuration(DurationUnit.MINUTES))  outsideColor = innerColor
 
         // Background ring uses the same color at 30% opacity
         val alpha = (0.3f * 255).toInt()
-        val color = outsideColor
         // Keeps the RGB bits and replaces the top alpha byte; 0.3 × 255 truncates to 76.
-        paint.color = (alpha shl 24) or (color and 0x00FFFFFF)
+        paint.color = (alpha shl 24) or (outsideColor and 0x00FFFFFF)
 
-        val radiusX = width.toFloat() / 2
-        val radiusY = height.toFloat() / 2
+        val centerX = width.toFloat() / 2
+        val centerY = height.toFloat() / 2
         // The stroke is centred on the path, so subtracting one border width keeps it inside the
         // bitmap.
         val radius = (width.toFloat() - borderWidth) / 2
-        canvas.drawCircle(radiusX, radiusY, radius, paint)
+        canvas.drawCircle(centerX, centerY, radius, paint)
 
         paint.color = outsideColor
-        val left = radiusX - radius
-        val top = radiusY - radius
-        val right = radiusX + radius
-        val bottom = radiusY + radius
+        val left = centerX - radius
+        val top = centerY - radius
+        val right = centerX + radius
+        val bottom = centerY + radius
         // A full circle represents one hour
         val sweepAngle = remainingMillis / (60 * 60 * 1000f) * 360
         // Starts at 12 o'clock; 30 minutes sweeps 180°, and more than an hour passes 360° and

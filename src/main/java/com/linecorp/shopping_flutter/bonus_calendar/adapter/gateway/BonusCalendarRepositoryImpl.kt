@@ -156,10 +156,9 @@ class BonusCalendarRepositoryImpl(
         val activities = (0u..<daysFromToday).map { offset ->
             val offsetKey = "day_offset_$offset"
             val activityJson = preferenceStorage.sharedPreferences.getString(offsetKey, null)
-            val activit = activityJson?.let {
+            activityJson?.let {
                 Json.decodeFromString(BonusCalendarActivityPreferenceEntry.serializer(), it)
             }
-            activit
         }.requireNoNulls().map { activity ->
             val merchants = activity.merchants.map { merchantPreferenceEntry ->
                 BonusCalendarMerchant(
@@ -203,9 +202,7 @@ class BonusCalendarRepositoryImpl(
         // Log at most once per day, with the day starting at 03:00
         latestLoggingTime?.let { latestLoggingTime ->
             val now = LocalDateTime.now().minusHours(3)
-            val f1 = now.toLocalDate()
-            val f2 = latestLoggingTime.minusHours(3).toLocalDate()
-            if (f1 == f2) {
+            if (now.toLocalDate() == latestLoggingTime.minusHours(3).toLocalDate()) {
                 return
             }
         }
@@ -240,11 +237,9 @@ class BonusCalendarRepositoryImpl(
             return
         }
 
-        val now = LocalDateTime.now()
         // ISO-8601 text, which LocalDateTime.parse above reads back.
-        val currentTime = now.toString()
         preferenceStorage.sharedPreferencesEditor
-            .putString(latestLoggingTimeKey, currentTime)
+            .putString(latestLoggingTimeKey, LocalDateTime.now().toString())
             .apply()
     }
 }

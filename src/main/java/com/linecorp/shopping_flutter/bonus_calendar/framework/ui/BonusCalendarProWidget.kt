@@ -90,7 +90,7 @@ class BonusCalendarProWidget : AppWidgetProvider() {
          * The order is the day offset 0..4. It must stay aligned with the containers in
          * setContent, the five week headers and the five footer arrows.
          */
-        fun getListViewIds() = listOf<Int>(
+        fun getListViewIds() = listOf(
             R.id.bonus_calendar_pro_merchant_list_1,
             R.id.bonus_calendar_pro_merchant_list_2,
             R.id.bonus_calendar_pro_merchant_list_3,
@@ -359,12 +359,12 @@ class BonusCalendarProWidget : AppWidgetProvider() {
         ) {
             val rv = RemoteViews(context.packageName, R.layout.bonus_calendar_pro)
 
-            val reward = uiState.todayOngoingMerchantCount
+            val ongoingMerchantCount = uiState.todayOngoingMerchantCount
             val today = uiState.bonusCalendarActivities.firstOrNull()
             // This is null when there are no activities or today has no merchants, and setHeader
             // then shows the empty header.
-            val activity = today?.merchants?.firstOrNull()
-            setHeader(rv, context, reward, activity)
+            val rewardMerchant = today?.merchants?.firstOrNull()
+            setHeader(rv, context, ongoingMerchantCount, rewardMerchant)
 
             // Week and merchant list container
             val activitiesExceptToday = uiState.activitiesExceptTodayFirstMerchant

@@ -61,10 +61,9 @@ class BonusCalendarUpdateWorker(context: Context, params: WorkerParameters) :
                     set(Calendar.SECOND, 1)
                 }
                 widgetIdMap.forEach {
-                    var clazz: Class<out AppWidgetProvider?>
-                    when(it.key) {
-                        WidgetType.LIGHT -> {clazz = BonusCalendarLightWidget::class.java}
-                        WidgetType.PRO -> {clazz = BonusCalendarProWidget::class.java}
+                    val clazz: Class<out AppWidgetProvider> = when (it.key) {
+                        WidgetType.LIGHT -> BonusCalendarLightWidget::class.java
+                        WidgetType.PRO -> BonusCalendarProWidget::class.java
                     }
 
                     val intent = Intent(context, clazz)

@@ -31,10 +31,9 @@ class SharePreviewViewModelFactory(
         if (modelClass.isAssignableFrom(SharePreviewViewModel::class.java)) {
             // LandPressConfig Use Case
             val landPressPrefs = LandPressPreferenceStorageImpl(
-                applicationContext.getSharedPreferences("native_land_press_config_prefs", Context.MODE_PRIVATE)!!
+                applicationContext.getSharedPreferences("native_land_press_config_prefs", Context.MODE_PRIVATE)
             )
-            // The prefs above use a private file named native_land_press_config_prefs; the `!!`
-            // throws if getSharedPreferences returns null.
+            // The prefs above use a private file named native_land_press_config_prefs.
             val landPressConfigRepository = LandPressConfigRepositoryImpl(
                 landPressConfigApiService = ApiServiceProvider.landPressConfigApiService,
                 landPressPreferenceStorage = landPressPrefs

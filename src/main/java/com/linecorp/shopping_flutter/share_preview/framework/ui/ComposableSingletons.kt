@@ -12,7 +12,7 @@ internal object ComposableSingletons {
      * A white close icon kept as one shared lambda instance; its content description is the fixed
      * text Close.
      */
-    val lambda_1: @Composable (() -> Unit) = {
+    val closeIcon: @Composable (() -> Unit) = {
         Icon(
             painter = painterResource(id = R.drawable.icon_close),
             contentDescription = "Close",

@@ -10,7 +10,6 @@ suspend fun openToBeAddedNoteTab(
     state: NoteState.ToBeAdded
 ) {
     // The shared URL is opened as given, not built from the environment's home URI.
-    val url = state.sharedUrl
-    activity.startMainActivity(intent, url)
+    activity.startMainActivity(intent, state.sharedUrl)
     activity.finish()
 }

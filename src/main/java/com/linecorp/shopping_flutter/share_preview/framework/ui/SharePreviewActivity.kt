@@ -574,7 +574,6 @@ fun NoteState.toBottomSheetState(): SharePreviewBottomSheetState =
         NoteState.Adding -> SharePreviewBottomSheetState.Adding
         is NoteState.Added -> {
             // Whether the note already existed picks both the MIME type and the title.
-            val isExisting = this.isExisting
             SharePreviewBottomSheetState.Added(
                 noteUrl = this.noteUrl,
                 notePreviewMimeType = if (isExisting) {

@@ -445,7 +445,7 @@ public final class EventDelivery {
           Log.e("UTS.Entry", "entry object is invalid.");
         } catch (Exception e) {
           entry.mDirty = true;
-          Log.logMsg(5, "UTS.Entry", "invalid bytes of event received. ignore it.", e);
+          Log.logMsg(android.util.Log.WARN, "UTS.Entry", "invalid bytes of event received. ignore it.", e);
         }
       }
       Log.d("UTS.Entry", "toJSONList : " + jsonLog.size());
@@ -490,7 +490,7 @@ public final class EventDelivery {
           Log.d("UTS.EventDelivery",
                   "sendRequest@" + DateFormat.getDateTimeInstance().format(new Date(date)));
 
-          Log.logMsg(3, "UTS.EventDelivery", errorMsg, response.mError);
+          Log.logMsg(android.util.Log.DEBUG, "UTS.EventDelivery", errorMsg, response.mError);
         }
         throw new RuntimeException(response.getStatusString());
       }

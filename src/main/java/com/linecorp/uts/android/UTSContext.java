@@ -2,6 +2,7 @@ package com.linecorp.uts.android;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
 
@@ -73,7 +74,7 @@ public final class UTSContext {
         boolean shouldStartNewSession = false;
 
         IdentifierInfo identifierInfo = this.mIdentifierInfo;
-        identifierInfo.mSharedPreferences = context.getSharedPreferences("uts.preference.identifierinfo", 0);
+        identifierInfo.mSharedPreferences = context.getSharedPreferences("uts.preference.identifierinfo", Context.MODE_PRIVATE);
         String deviceId;
         try {
             String androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
@@ -98,7 +99,7 @@ public final class UTSContext {
         identifierInfo.mDeviceId = deviceId;
         String clientId;
         try {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("UTS", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("UTS", Context.MODE_PRIVATE);
             clientId = sharedPreferences.getString("ClientID", "");
             // An empty stored value counts as missing; the new id is written with commit, which is
             // synchronous, so later inits reuse it.
@@ -142,8 +143,7 @@ public final class UTSContext {
         appInfo.mAppPhase = appPhase;
         String versionName;
         try {
-            // Flag 128 is PackageManager.GET_META_DATA.
-            versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 128).versionName;
+            versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA).versionName;
         } catch (Exception e) {
             throw new RuntimeException("failed to get getAppVersion", e);
         }
@@ -164,7 +164,7 @@ public final class UTSContext {
                 // Each session type has its own preferences file, named from the upper-cased
                 // manager name.
                 sessionInfo.mSharedPreferences = context.getSharedPreferences("uts.preference.session."
-                        + sessionInfo.mSessionManagerName.toUpperCase(), 0);
+                        + sessionInfo.mSessionManagerName.toUpperCase(), Context.MODE_PRIVATE);
                 Log.d("UTS.SessionInfo", "init done");
             }
         } catch (Exception e) {
@@ -263,9 +263,9 @@ public final class UTSContext {
         int sequence = sessionInfo.mSequence.get();
         // Above 1,000,000 events are skipped, exactly 1,000,000 sends the system event, and below
         // that is normal; 999,999 is NORMAL.
-        if (sequence > 1000000) {
+        if (sequence > SessionInfo.SESSION_EVENT_LIMIT) {
             sessionInfo.mSessionStatus = SessionInfo.SessionStatus.SKIP;
-        } else if (sequence == 1000000) {
+        } else if (sequence == SessionInfo.SESSION_EVENT_LIMIT) {
             sessionInfo.mSessionStatus = SessionInfo.SessionStatus.SEND_SYSTEM_EVENT;
         } else {
             sessionInfo.mSessionStatus = SessionInfo.SessionStatus.NORMAL;

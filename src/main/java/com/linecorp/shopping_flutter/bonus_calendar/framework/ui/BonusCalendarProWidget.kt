@@ -227,7 +227,7 @@ class BonusCalendarProWidget : AppWidgetProvider() {
 
                                 // Only API 32 and above gets the Bitmap. Older versions load the
                                 // icon from the file Uri.
-                                if (android.os.Build.VERSION.SDK_INT > 31) {
+                                if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.S) {
                                     // We need Bitmap
                                     val bitmap = merchant.imageData.bitmap
                                     setImageViewBitmap(R.id.bonus_calendar_pro_merchant_brand_icon, bitmap)

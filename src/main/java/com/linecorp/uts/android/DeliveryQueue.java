@@ -32,7 +32,7 @@ public final class DeliveryQueue {
 
   public volatile boolean mLoaded;
 
-  public ArrayDeque mEntryDeque;
+  public ArrayDeque<Entry> mEntryDeque;
   public DatabaseHelper mEntryDB;
 
   /**
@@ -47,7 +47,7 @@ public final class DeliveryQueue {
     // make entries of x amount of batch size from queue.
     try {
       for (int i = 0; i < size; ++i) {
-        entries.add((Entry) mEntryDeque.pop());
+        entries.add(mEntryDeque.pop());
       }
     } catch (Exception e) {
       Logger.error(e.getClass().getName(),
@@ -101,9 +101,9 @@ public final class DeliveryQueue {
       return;
     }
     try {
-      Iterator iter = mEntryDeque.iterator();
+      Iterator<Entry> iter = mEntryDeque.iterator();
       while (iter.hasNext()) {
-        Entry entry = (Entry) iter.next();
+        Entry entry = iter.next();
         if (entry.mEntryId > -1) {
           continue;
         } else {
@@ -157,7 +157,7 @@ public final class DeliveryQueue {
     int size = mEntryDeque.size() - mMaxQueueSize + 100; // overflow cache 100 records;
     ArrayList<Long> ids = new ArrayList<>(size);
     for (int i = 0; i < size; ++i) {
-      Entry entry = (Entry) mEntryDeque.pop();
+      Entry entry = mEntryDeque.pop();
       if (entry.mEntryId > -1) {
         ids.add(entry.mEntryId);
       }

@@ -77,8 +77,7 @@ public final class EventDelivery {
         mDeliveryQueues[type.mValue] = new DeliveryQueue();
         mDeliveryQueues[type.mValue].mMaxQueueSize = 2048;
         mDeliveryQueues[type.mValue].mLoaded = false;
-        mDeliveryQueues[type.mValue].mMaxQueueSize = 2048;
-        mDeliveryQueues[type.mValue].mEntryDeque = new ArrayDeque();
+        mDeliveryQueues[type.mValue].mEntryDeque = new ArrayDeque<>();
         String name = type == DeliveryQueue.Type.ANONYMOUS ? "UTSAnonymous" : "UTSEvent";
         mDeliveryQueues[type.mValue].mEntryDB = new DatabaseHelper(context, name);
       }
@@ -106,8 +105,7 @@ public final class EventDelivery {
         }
       }
       Log.d("UTS.EventDelivery", ">>>>>>> getTask : " + mTaskQueue.size());
-      DeliveryQueue.Type taskType = delete ? mTaskQueue.pollFirst() : mTaskQueue.peekFirst();
-      return taskType;
+      return delete ? mTaskQueue.pollFirst() : mTaskQueue.peekFirst();
     }
   }
 
@@ -486,9 +484,8 @@ public final class EventDelivery {
         if (UTSConfig.sPhase == UTSPhase.RC || UTSConfig.sPhase == UTSPhase.RELEASE) {
           Log.d("UTS.EventDelivery", errorMsg);
         } else {
-          long date = requestSentTime;
           Log.d("UTS.EventDelivery",
-                  "sendRequest@" + DateFormat.getDateTimeInstance().format(new Date(date)));
+                  "sendRequest@" + DateFormat.getDateTimeInstance().format(new Date(requestSentTime)));
 
           Log.logMsg(android.util.Log.DEBUG, "UTS.EventDelivery", errorMsg, response.mError);
         }

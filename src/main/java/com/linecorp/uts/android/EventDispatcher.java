@@ -8,7 +8,6 @@ import com.linecorp.uts.android.event.LogEventBackground;
 import com.linecorp.uts.android.model.Entry;
 import com.linecorp.uts.android.util.Log;
 
-import java.util.HashSet;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -20,15 +19,14 @@ import java.util.concurrent.TimeUnit;
  */
 public final class EventDispatcher {
     public final EventDelivery mEventDelivery;
-    public final ArrayBlockingQueue mEventChannel;
+    public final ArrayBlockingQueue<EventData> mEventChannel;
     public ExecutorService mExecutor;
 
     public EventDispatcher(Context context, EventDelivery eventDelivery) {
         this.mEventDelivery = eventDelivery;
         // The channel holds at most 2048 pending events; beyond that it reports itself full to
         // producers.
-        this.mEventChannel = new ArrayBlockingQueue(2048);
-        new HashSet();
+        this.mEventChannel = new ArrayBlockingQueue<>(2048);
         this.mExecutor = null;
     }
 
@@ -42,9 +40,8 @@ public final class EventDispatcher {
                 Log.d("UTS.EventDispatcher", "dispatcher executor is not terminated");
                 return;
             }
-            ExecutorService fixedThreadPool = Executors.newSingleThreadExecutor();
-            this.mExecutor = fixedThreadPool;
-            fixedThreadPool.execute(new DispatcherTask());
+            this.mExecutor = Executors.newSingleThreadExecutor();
+            this.mExecutor.execute(new DispatcherTask());
         } catch (Exception ignore) {
         }
         Log.d("UTS.EventDispatcher", "event dispatcher started!");
@@ -76,7 +73,7 @@ public final class EventDispatcher {
             // from take.
             while (!Thread.interrupted()) {
                 try {
-                    eventData = (EventData) mEventChannel.take();
+                    eventData = mEventChannel.take();
                 } catch (InterruptedException e) {
                     Log.d("UTS.EventDispatcher", "dispatcher task thread interrupted");
                     break;

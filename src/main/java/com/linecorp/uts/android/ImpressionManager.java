@@ -31,11 +31,10 @@ public final class ImpressionManager {
             Log.d("UTS.ImpressionManager", "init start");
             mImpressionDB = new DatabaseHelper(context, "UTSImpression");
             mImpressionDB.mMaxCount = 10000;
-            ExecutorService fixedThreadPool = Executors.newSingleThreadExecutor();
-            mExecutor = fixedThreadPool;
+            mExecutor = Executors.newSingleThreadExecutor();
             // The executor has a single thread, so a ClearDBTask submitted later always runs after
             // this replay.
-            fixedThreadPool.execute(new SendLogEventImpressionsFromDBTask());
+            mExecutor.execute(new SendLogEventImpressionsFromDBTask());
             Log.d("UTS.ImpressionManager", "init end");
         } catch (Exception e) {
             // Any setup failure surfaces to the caller as IllegalArgumentException.
@@ -126,13 +125,13 @@ public final class ImpressionManager {
     }
 
     private void sendLogEventImpressionsFromDB() {
-        Log.d("UTS.ImpressionManager", "sendLogEventImpressionsFromDB" + " start");
+        Log.d("UTS.ImpressionManager", "sendLogEventImpressionsFromDB start");
         try {
             ImpressionManager.sendLogEventImpressionEntries(mImpressionDB.getEntries());
         } catch (Exception e) {
             Log.e("UTS.ImpressionManager", "failed to sendLogEventImpressionsFromDB", e);
         }
-        Log.d("UTS.ImpressionManager", "sendLogEventImpressionsFromDB" + " end");
+        Log.d("UTS.ImpressionManager", "sendLogEventImpressionsFromDB end");
     }
 
     private void clearDB() {

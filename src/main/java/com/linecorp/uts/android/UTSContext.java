@@ -11,7 +11,7 @@ import androidx.datastore.preferences.protobuf.FieldType$Collection$EnumUnboxing
 import com.facebook.FacebookSdk$$ExternalSyntheticLambda3;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.linecorp.twshopping.uts_flutter.UtsFlutterPlugin$$ExternalSyntheticLambda0;
+import com.linecorp.twshopping.ErrorCallback;
 import com.linecorp.uts.android.event.internal.LogEventBase;
 import com.linecorp.uts.android.model.AdvertisingInfo;
 import com.linecorp.uts.android.model.AppInfo;
@@ -40,7 +40,7 @@ public final class UTSContext {
     public final AdvertisingInfo mAdvertisingInfo;
     public final SessionManager mSessionManager;
     public long mStartTime;
-    public UtsFlutterPlugin$$ExternalSyntheticLambda0 mErrorCallback;
+    public ErrorCallback mErrorCallback;
     public boolean mInitialized;
 
     public UTSContext() {
@@ -61,7 +61,7 @@ public final class UTSContext {
                     String appPhase,
                     String appBuildVersion,
                     String region,
-                    UtsFlutterPlugin$$ExternalSyntheticLambda0 errorCallback) {
+                    ErrorCallback errorCallback) {
         // Later init calls change nothing, including the error callback.
         if (this.mInitialized) {
             Log.d("UTSContext", "uts context is already initialized");

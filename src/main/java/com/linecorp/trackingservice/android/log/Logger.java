@@ -289,9 +289,9 @@ public class Logger {
      */
     public final void sendLog(List<Entry> entryList)
     {
-        JSONArray entryIds = Entry.toJSONArray(entryList);
+        JSONArray serializedEntries = Entry.toJSONArray(entryList);
 
-        int count = entryIds.length();
+        int count = serializedEntries.length();
         if (count == 0) {
             return;
         }
@@ -301,7 +301,7 @@ public class Logger {
         }
 
         try {
-            String requestContent = makeRequestContent(entryIds);
+            String requestContent = makeRequestContent(serializedEntries);
             Log.d(TAG, "send error request: " + requestContent);
 
             sendRequest(requestContent);
@@ -311,7 +311,7 @@ public class Logger {
         }
     }
 
-    public final String makeRequestContent(JSONArray entryIds)
+    public final String makeRequestContent(JSONArray serializedEntries)
     {
         try {
             AbstractMap<String, Object> jsonMap = new LinkedHashMap<String, Object>();
@@ -326,7 +326,7 @@ public class Logger {
             // Send time, separate from each record's own timestamp.
             jsonMap.put("timestamp", System.currentTimeMillis());
 
-            jsonMap.put("logs", entryIds);
+            jsonMap.put("logs", serializedEntries);
 
             return new JSONObject(jsonMap).toString();
         } catch (Exception e) {
